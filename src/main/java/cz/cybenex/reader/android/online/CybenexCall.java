@@ -1,0 +1,4 @@
+package cz.cybenex.reader.android.online;
+
+public @interface CybenexCall {
+}
