@@ -142,7 +142,7 @@ public class MainActivity extends AppCompatActivity {
         mWebView.setScrollbarFadingEnabled(true);
         mWebView.getSettings().setAllowUniversalAccessFromFileURLs(true);
 
-        mWebView.setWebViewClient(new WebViewClient());
+        mWebView.setWebViewClient(new CybenexWebViewClient());
 
         handler = new CybenexCallHandler(this, new CybenexCallHandler.onCallHandled() {
 			
@@ -251,7 +251,7 @@ public class MainActivity extends AppCompatActivity {
 			mWebView.loadUrl(response.toString());
 		}
 
-		LocalBroadcastManager.getInstance(this).unregisterReceiver(mNetworkChangeListener);
+		unregisterReceiver(mNetworkChangeListener);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mNewFCMTokenReceiver);
 
 		super.onPause();
@@ -267,7 +267,7 @@ public class MainActivity extends AppCompatActivity {
 			mWebView.loadUrl(response.toString());
 		}
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(mNetworkChangeListener,
+        registerReceiver(mNetworkChangeListener,
     	    	  new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
         LocalBroadcastManager.getInstance(this).registerReceiver(mNewFCMTokenReceiver, new IntentFilter("NewToken"));
@@ -522,6 +522,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void showLoadingPanel() {
+    	findViewById(R.id.loadingPanel).setVisibility(View.VISIBLE);
+    	findViewById(R.id.webView).setVisibility(View.GONE);
     }
     
     private void hideLoadingPanel() {

@@ -1,0 +1,30 @@
+// Stand-in for Google Play services' FusedLocationProviderClient (Play services can't run here):
+// the last location is the newest last known location of Android's LocationManager, or null.
+package com.google.android.gms.location;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+
+import com.google.android.gms.tasks.Task;
+
+public class FusedLocationProviderClient {
+
+	private final Context context;
+
+	FusedLocationProviderClient(Context context) {
+		this.context = context;
+	}
+
+	public Task<Location> getLastLocation() throws SecurityException {
+		LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		Location newest = null;
+		for (String provider : manager.getProviders(true)) {
+			Location location = manager.getLastKnownLocation(provider);
+			if (location != null && (newest == null || location.getTime() > newest.getTime())) {
+				newest = location;
+			}
+		}
+		return new Task<Location>(newest);
+	}
+}
