@@ -23,8 +23,6 @@ import org.json.JSONObject;
  */
 public class CybenexCallHandler {
 
-	public static final String TAG = "CybenexCallHandler";
-
 	public interface onCallHandled {
 		void onCallHandled(CybenexCallResponse result);
 	}
