@@ -42,6 +42,12 @@ public class CybenexCallHandler {
 			public void run() {
 				activity.mTakePictureId = id;
 				activity.mTakePictureFile = activity.getImageFile(folder);
+				if (activity.mTakePictureFile == null) {
+					CybenexCallResponse response = new CybenexCallResponse(id);
+					response.setErrorCode(CybenexCallResponse.ERROR_GENERAL_ERROR);
+					callback.onCallHandled(response);
+					return;
+				}
 				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(activity,
 						activity.getPackageName() + ".fileprovider", activity.mTakePictureFile));

@@ -283,6 +283,24 @@ public class MainActivity extends AppCompatActivity {
 		}
     }
 
+    @Override protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("loginToFbId", mLoginToFbId);
+        outState.putInt("takePictureId", mTakePictureId);
+        outState.putSerializable("takePictureFile", mTakePictureFile);
+        outState.putInt("getPicturesFromLibraryId", mGetPicturesFromLibraryId);
+        outState.putString("getPicturesFromLibraryPath", mGetPicturesFromLibraryPath);
+    }
+
+    @Override protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        mLoginToFbId = savedInstanceState.getInt("loginToFbId");
+        mTakePictureId = savedInstanceState.getInt("takePictureId");
+        mTakePictureFile = (File) savedInstanceState.getSerializable("takePictureFile");
+        mGetPicturesFromLibraryId = savedInstanceState.getInt("getPicturesFromLibraryId");
+        mGetPicturesFromLibraryPath = savedInstanceState.getString("getPicturesFromLibraryPath");
+    }
+
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
     	if (!resizeGlobalLayoutListenerAdded) {
@@ -596,13 +614,17 @@ public class MainActivity extends AppCompatActivity {
     	
     	try {
         	for (Uri uri : uris) {
-        		InputStream in = getContentResolver().openInputStream(uri);
-        		File f = getImageFile(mGetPicturesFromLibraryPath);
-        		f.createNewFile();
-        		OutputStream out = new FileOutputStream(f);
-        		IOUtils.copy(in, out);
-        		out.close();
-        		files.put(f.getName());
+        		try (InputStream in = getContentResolver().openInputStream(uri)) {
+        			File f = getImageFile(mGetPicturesFromLibraryPath);
+        			if (f == null) {
+        				throw new IOException("Cannot create an image file in " + mGetPicturesFromLibraryPath);
+        			}
+        			f.createNewFile();
+        			try (OutputStream out = new FileOutputStream(f)) {
+        				IOUtils.copy(in, out);
+        			}
+        			files.put(f.getName());
+        		}
         	}
 			response.setStatus(CybenexCallResponse.DONE);
 	    	response.setData(files.toString());

@@ -27,17 +27,20 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallsTest {
 
+	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 	private AndroidInterface page;
 
 	@Before
 	public void open() {
-		activity = Start.open().get();
+		controller = Start.open();
+		activity = controller.get();
 		page = (AndroidInterface) shadowOf(activity.mWebView).getJavascriptInterface("android");
 	}
 
@@ -56,6 +59,14 @@ public class CallsTest {
 
 		shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
 		assertEquals("javascript:nativeApp.callback(7,0,'" + files[0] + "');", Start.lastCallback(activity));
+
+		// the system recreates the activity while the camera is open
+		page.takePicture(8, "photos");
+		camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+		activity = controller.recreate().get();
+		shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+		assertEquals("javascript:nativeApp.callback(8,0,'" + ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getLastPathSegment()
+				+ "');", Start.lastCallback(activity));
 	}
 
 	@Test
@@ -79,6 +90,14 @@ public class CallsTest {
 		assertEquals(2, names.length());
 		assertArrayEquals(new byte[] { 1 }, Files.readAllBytes(new File(folder("gallery"), names.getString(0)).toPath()));
 		assertArrayEquals(new byte[] { 2 }, Files.readAllBytes(new File(folder("gallery"), names.getString(1)).toPath()));
+
+		// one image, picked while the system recreated the activity
+		page.getPicturesFromLibrary(9, "picked");
+		picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+		activity = controller.recreate().get();
+		shadowOf(activity.getContentResolver()).registerInputStream(first, new ByteArrayInputStream(new byte[] { 1 }));
+		shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(first));
+		assertEquals("javascript:nativeApp.callback(9,0,'[\"" + folder("picked").list()[0] + "\"]');", Start.lastCallback(activity));
 	}
 
 	@Test
