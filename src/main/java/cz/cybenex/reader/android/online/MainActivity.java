@@ -114,7 +114,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
 		Log.d(TAG, "savedInstanceState " + (savedInstanceState == null ? "null" : " NOT NULL "));
-        mWebView = (WebView) findViewById(R.id.webView);
+        mWebView = findViewById(R.id.webView);
 
         mWebView.setWebChromeClient(new WebChromeClient());
         mWebView.setInitialScale(100);
