@@ -79,7 +79,7 @@ public class MainActivity extends AppCompatActivity {
     private BroadcastReceiver mNetworkChangeListener = new BroadcastReceiver() {
 
         @Override
-        public void onReceive(Context context, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             if (mWebView != null) {
                 CybenexCallResponse response = new CybenexCallResponse(0);
                 response.setData(String.valueOf(Utils.isOnline(context)));
@@ -487,7 +487,7 @@ public class MainActivity extends AppCompatActivity {
 				JSONObject o = jsonFiles.getJSONObject(i);
 				String fileName = o.getString("file");
 				String folder = o.getString("folder");
-				String fileSize = o.getString("ts");
+				String ts = o.getString("ts");
 
 				File f = new File(sp + "/" + folder + "/" + fileName);
 				if (!isInStorage(sp, f) || !isInStorage(sp, new File(sp + "/" + folder + "/" + fileName + ".sync"))) {
@@ -496,13 +496,13 @@ public class MainActivity extends AppCompatActivity {
 				}
 				SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-				if (f.exists() && f.lastModified() >= format.parse(fileSize).getTime()) {
+				if (f.exists() && f.lastModified() >= format.parse(ts).getTime()) {
 					Log.d(TAG, "File " + folder + fileName + " exists and is up to date, skipping.");
 				} else {
 					if (f.exists()) {
-						dFiles.add(getResources().getString(R.string.base_url) + folder + fileName, FileSystem.getStoragePath(this) + "/" + folder + "/" + fileName + ".sync", fileSize);
+						dFiles.add(getResources().getString(R.string.base_url) + folder + fileName, FileSystem.getStoragePath(this) + "/" + folder + "/" + fileName + ".sync", ts);
 					} else {
-						dFiles.add(getResources().getString(R.string.base_url) + folder + fileName, FileSystem.getStoragePath(this) + "/" + folder + "/" + fileName, fileSize);
+						dFiles.add(getResources().getString(R.string.base_url) + folder + fileName, FileSystem.getStoragePath(this) + "/" + folder + "/" + fileName, ts);
 					}
 					Log.d(TAG, "Added " + folder + fileName + " to download queue.");
 					doDownload = true;
